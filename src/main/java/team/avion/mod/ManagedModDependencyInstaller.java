@@ -146,7 +146,8 @@ public final class ManagedModDependencyInstaller {
         final String versions = URLEncoder.encode("[\"" + game + "\"]", StandardCharsets.UTF_8);
         final String loaders = URLEncoder.encode("[\"" + this.loader + "\"]", StandardCharsets.UTF_8);
         final byte[] response = this.send(URI.create(
-                "https://api.modrinth.com/v2/project/" + projectId
+                this.plugin.getConfig().getString("config.adapters.managed-dependencies.api-url", "https://api.modrinth.com")
+                        + "/v2/project/" + projectId
                         + "/version?game_versions=" + versions + "&loaders=" + loaders));
         for (final JsonElement element : JsonParser.parseString(
                 new String(response, StandardCharsets.UTF_8)

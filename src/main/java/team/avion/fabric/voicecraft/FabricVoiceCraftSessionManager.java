@@ -2,6 +2,7 @@ package team.avion.fabric.voicecraft;
 
 import java.security.SecureRandom;
 import java.util.ArrayList;
+import java.util.Collection;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -26,6 +27,10 @@ import team.avion.adapter.VoiceAudioSource;
 import team.avion.adapter.VoiceAudioSourceType;
 import team.avion.adapter.VoiceCraftAudioBridge;
 import team.avion.adapter.VoiceCraftAudioSink;
+import team.avion.adapter.VoiceCraftEntityIdentity;
+import team.avion.adapter.VoiceCraftIdentityListener;
+import team.avion.adapter.VoiceCraftPlayerState;
+import team.avion.adapter.VoiceCraftPlayerStateListener;
 import team.avion.fabric.VoiceCraftJava;
 import team.avion.fabric.utils.FabricMinecraftCompat;
 import team.avion.protocol.McApiTcpClient;
@@ -52,6 +57,13 @@ public final class FabricVoiceCraftSessionManager implements VoiceCraftAudioBrid
 	private final Map<Integer, PendingEntity> unboundEntitiesById = new HashMap<>();
 	private final Map<String, BoundEntity> boundEntitiesByPlayerName = new ConcurrentHashMap<>();
 	private final List<VoiceCraftAudioSink> audioSinks = new CopyOnWriteArrayList<>();
+	private final CopyOnWriteArrayList<VoiceCraftPlayerStateListener> playerStateListeners = new CopyOnWriteArrayList<>();
+	private final CopyOnWriteArrayList<VoiceCraftIdentityListener> identityListeners = new CopyOnWriteArrayList<>();
+	/**
+	 * The players behind bound entities, by entity id; read by the bridges outside the lock.
+	 */
+	private final Map<Integer, VoiceCraftEntityIdentity> entityIdentities = new ConcurrentHashMap<>();
+	private final Map<UUID, VoiceCraftPlayerState> playerVoiceStates = new ConcurrentHashMap<>();
 	/**
 	 * Keyed by entity id and timestamp, with a queue per key because two frames can share the same
 	 * key. An entry is removed once its queue is empty.
@@ -220,6 +232,7 @@ public final class FabricVoiceCraftSessionManager implements VoiceCraftAudioBrid
 			initializeCreatedEntity(created.Id, player);
 			boundEntitiesByPlayerName.put(player.getName().getString(), new BoundEntity(player.getName().getString(), created.Id, getDimensionId(player), getCurrentEffectBitmask(), false));
 			plugin.getPlayerBinds().put(player.getName().getString(), true);
+			registerIdentity(created.Id, player);
 			return OptionalInt.of(created.Id);
 		}
 		return OptionalInt.empty();
@@ -294,6 +307,47 @@ public final class FabricVoiceCraftSessionManager implements VoiceCraftAudioBrid
 	{
 		audioSinks.remove(sink);
 	}
+
+	public void registerPlayerStateListener(VoiceCraftPlayerStateListener listener)
+	{
+		if (listener != null)
+			playerStateListeners.addIfAbsent(listener);
+	}
+
+	public void unregisterPlayerStateListener(VoiceCraftPlayerStateListener listener)
+	{
+		playerStateListeners.remove(listener);
+	}
+
+	public void registerIdentityListener(VoiceCraftIdentityListener listener)
+	{
+		if (listener != null)
+			identityListeners.addIfAbsent(listener);
+	}
+
+	public void unregisterIdentityListener(VoiceCraftIdentityListener listener)
+	{
+		identityListeners.remove(listener);
+	}
+
+	/**
+	 * A copy of the identities of players who have a bound entity. A fake player binds no
+	 * identity, as it has no online player id.
+	 */
+	public Collection<VoiceCraftEntityIdentity> entityIdentities() {return List.copyOf(entityIdentities.values());}
+
+	public Optional<VoiceCraftEntityIdentity> entityIdentity(int entityId) {return Optional.ofNullable(entityIdentities.get(entityId));}
+
+	/**
+	 * The last state a voice mod reported for the player is kept across sessions.
+	 */
+	public void updatePlayerVoiceState(VoiceCraftPlayerState state)
+	{
+		playerVoiceStates.put(state.playerId(), state);
+		playerStateListeners.forEach(listener -> listener.playerVoiceStateUpdated(state));
+	}
+
+	public Optional<VoiceCraftPlayerState> playerVoiceState(UUID playerId) {return Optional.ofNullable(playerVoiceStates.get(playerId));}
 
 	/**
 	 * A source that already carries an entity id is returned unchanged, and each stream id reuses
@@ -374,6 +428,7 @@ public final class FabricVoiceCraftSessionManager implements VoiceCraftAudioBrid
 
 		boundEntitiesByPlayerName.put(playerName, new BoundEntity(playerName, pendingEntity.entityId(), getDimensionId(player), getCurrentEffectBitmask(), true));
 		plugin.getPlayerBinds().put(playerName, true);
+		registerIdentity(pendingEntity.entityId(), player);
 		return true;
 	}
 
@@ -423,6 +478,8 @@ public final class FabricVoiceCraftSessionManager implements VoiceCraftAudioBrid
 	{
 		BoundEntity boundEntity = boundEntitiesByPlayerName.remove(player.getName().getString());
 		plugin.getPlayerBinds().remove(player.getName().getString());
+		if (boundEntity != null)
+			unregisterIdentity(boundEntity.entityId());
 		if (boundEntity == null || !client.isConnected())
 			return;
 
@@ -685,6 +742,7 @@ public final class FabricVoiceCraftSessionManager implements VoiceCraftAudioBrid
 				plugin.getPlayerBinds().remove(bound.playerName());
 			return remove;
 		});
+		unregisterIdentity(entityId);
 	}
 
 	private void initializeCreatedEntity(int entityId, ServerPlayer player)
@@ -697,6 +755,23 @@ public final class FabricVoiceCraftSessionManager implements VoiceCraftAudioBrid
 		packets.add(vector3Packet(new McPackets.SetEntityPositionRequestPacket(), entityId, new McProtocolTypes.Vector3((float) player.getX(), (float) player.getEyeY(), (float) player.getZ())));
 		packets.add(vector2Packet(new McPackets.SetEntityRotationRequestPacket(), entityId, new McProtocolTypes.Vector2(player.getXRot(), player.getYRot())));
 		processPackets(client.exchange(packets));
+	}
+
+	private void registerIdentity(int entityId, ServerPlayer player)
+	{
+		VoiceCraftEntityIdentity identity = new VoiceCraftEntityIdentity(entityId, player.getUUID(), player.getName().getString());
+		entityIdentities.put(entityId, identity);
+		identityListeners.forEach(listener -> listener.entityIdentityRegistered(identity));
+	}
+
+	/**
+	 * Listeners hear only of an identity that was still registered.
+	 */
+	private void unregisterIdentity(int entityId)
+	{
+		VoiceCraftEntityIdentity identity = entityIdentities.remove(entityId);
+		if (identity != null)
+			identityListeners.forEach(listener -> listener.entityIdentityUnregistered(identity));
 	}
 
 	/**
@@ -724,6 +799,7 @@ public final class FabricVoiceCraftSessionManager implements VoiceCraftAudioBrid
 		unboundEntitiesByKey.clear();
 		unboundEntitiesById.clear();
 		boundEntitiesByPlayerName.clear();
+		entityIdentities.keySet().forEach(this::unregisterIdentity);
 		routedFrameMetadata.clear();
 		virtualEntitiesByStreamId.clear();
 		plugin.getPlayerBinds().clear();

@@ -1,0 +1,7 @@
+package team.avion.adapter;
+
+import java.util.UUID;
+
+public record VoiceCraftPlayerState(UUID playerId, boolean voiceDisabled, boolean microphoneMuted)
+{
+}

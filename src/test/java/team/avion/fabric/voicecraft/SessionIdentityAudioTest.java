@@ -1,0 +1,105 @@
+package team.avion.fabric.voicecraft;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+
+import java.nio.charset.StandardCharsets;
+import java.util.List;
+import java.util.UUID;
+import java.util.concurrent.CopyOnWriteArrayList;
+
+import org.junit.jupiter.api.Test;
+
+import standin.VoiceServerStandIn;
+import team.avion.StandInHarness;
+import team.avion.adapter.VoiceAudioAudience;
+import team.avion.adapter.VoiceAudioFrame;
+import team.avion.adapter.VoiceAudioSource;
+import team.avion.adapter.VoiceCraftAudioSink;
+import team.avion.adapter.VoiceCraftEntityIdentity;
+import team.avion.adapter.VoiceCraftIdentityListener;
+import team.avion.fabric.VoiceCraftJava;
+
+/**
+ * The session manager's identities and returned audio, through the mod as the stand-in server
+ * starts it, against the voice server stand-in.
+ */
+class SessionIdentityAudioTest
+{
+	private final List<String> heard = new CopyOnWriteArrayList<>();
+
+	@Test
+	void boundPlayerIdentityAndHeldAudioFollowTheVoiceClient() throws InterruptedException
+	{
+		try (StandInHarness harness = new StandInHarness())
+		{
+			VoiceServerStandIn voiceServer = harness.voiceServer("token");
+			harness.configure("config.voicecraft.transport.host", "localhost", "config.voicecraft.transport.port", voiceServer.port(), "config.voicecraft.transport.login-token", "token");
+			harness.start();
+			harness.await("^session \\w+ logged in$", 10_000);
+			FabricVoiceCraftSessionManager sessions = VoiceCraftJava.getInstance().getSessionManager();
+			sessions.registerIdentityListener(new IdentityLog());
+			sessions.registerAudioSink(new AudioLog());
+
+			harness.command("join Alex");
+			voiceServer.command("client");
+			int entityId = Integer.parseInt(harness.await("^client entity (\\d+) created$", 5_000).split(" ")[2]);
+			for (int tries = 0; !harness.seen("^entity " + entityId + " \\|.*binding key is") && tries < 50; tries++)
+			{
+				voiceServer.command("entities");
+				Thread.sleep(100);
+			}
+			String key = harness.await("^entity " + entityId + " \\|.*binding key is", 1_000).replaceAll(".*binding key is (\\d+).*", "$1");
+			harness.command("as Alex voice bind " + key);
+			UUID alex = UUID.nameUUIDFromBytes("OfflinePlayer:Alex".getBytes(StandardCharsets.UTF_8));
+			assertEquals(List.of("registered " + new VoiceCraftEntityIdentity(entityId, alex, "Alex")), heard);
+
+			// A timestamp beyond 16 bits never matches its return, so the frame after it is held as
+			// behind a frame the voice server dropped; the marker comes back unmatched after both.
+			sessions.sendAudioFrame(frame(entityId, alex, 0x10001, "unanswered"));
+			sessions.sendAudioFrame(frame(entityId, alex, 2, "held"));
+			sessions.sendEntityAudio(entityId, 3, 1F, "marker".getBytes(StandardCharsets.UTF_8));
+			awaitHeard("marker");
+			sessions.sendEntityAudioEnd(entityId, 9L);
+			assertEquals(List.of("unanswered", "marker", "held", "end " + entityId), heard.subList(1, heard.size()));
+
+			voiceServer.command("remove " + entityId);
+			awaitHeard("unregistered " + new VoiceCraftEntityIdentity(entityId, alex, "Alex"));
+			assertEquals(List.of(), List.copyOf(sessions.entityIdentities()));
+		}
+	}
+
+	private void awaitHeard(String entry) throws InterruptedException
+	{
+		for (int tries = 0; !heard.contains(entry) && tries < 50; tries++)
+			Thread.sleep(100);
+		assertEquals(entry, heard.get(heard.size() - 1));
+	}
+
+	private static VoiceAudioFrame frame(int entityId, UUID playerId, int timestamp, String words)
+	{
+		return new VoiceAudioFrame(UUID.randomUUID(), "test", VoiceAudioSource.player(entityId, playerId, 30F), VoiceAudioAudience.PROXIMITY, timestamp, timestamp, 1F, words.getBytes(StandardCharsets.UTF_8));
+	}
+
+	private final class IdentityLog implements VoiceCraftIdentityListener
+	{
+		@Override
+		public void entityIdentityRegistered(VoiceCraftEntityIdentity identity) {heard.add("registered " + identity);}
+
+		@Override
+		public void entityIdentityUnregistered(VoiceCraftEntityIdentity identity) {heard.add("unregistered " + identity);}
+	}
+
+	private final class AudioLog implements VoiceCraftAudioSink
+	{
+		@Override
+		public void receiveAudioFrame(VoiceAudioFrame frame) {heard.add(new String(frame.opusFrame(), StandardCharsets.UTF_8));}
+
+		@Override
+		public void receiveEntityAudio(int entityId, int timestamp, float loudness, byte[] opusFrame)
+		{
+		}
+
+		@Override
+		public void receiveEntityAudioEnd(int entityId, long sequenceNumber) {heard.add("end " + entityId);}
+	}
+}

@@ -1,0 +1,159 @@
+package team.avion.fabric.voicecraft;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertNotEquals;
+
+import org.junit.jupiter.api.Test;
+
+import standin.VoiceServerStandIn;
+import team.avion.StandInHarness;
+import team.avion.fabric.config.FabricConfig;
+
+/**
+ * The session jobs (J2-J5, J7, J8, J10, J11) through the mod as the stand-in server starts it,
+ * against the voice server stand-in on a free port.
+ */
+class VoiceServerSessionTest {
+    private static final String LOGGED_IN = "^session (\\w+) logged in$";
+
+    private VoiceServerStandIn voiceServer;
+
+    @Test
+    void startLogsInOnlyWithTheLoginToken() {
+        try (StandInHarness harness = start("wrong-token")) {
+            harness.await("^login denied$", 10_000);
+            harness.await("Could not connect to the voice server", 5_000);
+            harness.command("voice reconnect");
+            harness.await("^\\[Server] Could not connect to the voice server", 5_000);
+            assertFalse(harness.seen(LOGGED_IN));
+        }
+    }
+
+    @Test
+    void disconnectAndReconnectCommandsEndAndOpenSessions() {
+        try (StandInHarness harness = start("token")) {
+            String first = token(harness.await(LOGGED_IN, 10_000));
+            harness.command("voice disconnect");
+            harness.await("^\\[Server] Disconnecting from the voice server", 5_000);
+            harness.await("^session " + first + " logged out$", 5_000);
+
+            harness.command("voice reconnect");
+            String second = token(harness.await(LOGGED_IN, 5_000));
+            harness.await("^\\[Server] Connected to the voice server", 5_000);
+            harness.command("voice reconnect");
+            harness.await("^\\[Server] Connected to the voice server", 5_000);
+            assertFalse(harness.seen("^session " + second + " logged out$"));
+            harness.command("voice reconnect true");
+            harness.await("^session " + second + " logged out$", 5_000);
+            assertNotEquals(second, token(harness.await(LOGGED_IN, 5_000)));
+        }
+    }
+
+    @Test
+    void connectCommandMovesTheSessionAndSavesTheEndpoint() {
+        try (StandInHarness harness = start("token")) {
+            String first = token(harness.await(LOGGED_IN, 10_000));
+            VoiceServerStandIn other = harness.voiceServer("other-token");
+            harness.command("voice connect localhost " + other.port() + " wrong");
+            harness.await("^\\[Server] Could not connect to the voice server", 5_000);
+            harness.command("voice connect localhost " + other.port() + " other-token");
+            harness.await("^\\[Server] Connected to the voice server", 5_000);
+            harness.await("^session " + first + " logged out$", 5_000);
+            harness.await(LOGGED_IN, 5_000);
+            FabricConfig config = new FabricConfig(harness.configFile());
+            config.load();
+            assertEquals(other.port(), config.getInt("config.voicecraft.transport.port", 0));
+            assertEquals("other-token", config.getString("config.voicecraft.transport.login-token", ""));
+        }
+    }
+
+    @Test
+    void bindWithTheNewClientsKeyNamesItAndSendsPositions() throws InterruptedException {
+        try (StandInHarness harness = start("token")) {
+            harness.command("join Alex");
+            String[] client = newClientKey(harness);
+            harness.command("as Alex voice bind 1");
+            harness.await("^\\[Alex] Binding failed", 5_000);
+            harness.command("as Alex voice bind " + client[1]);
+            harness.await("^\\[Alex] Your voice client is now bound", 5_000);
+            harness.command("move Alex 10 64 5");
+            awaitEntity(harness, "^entity " + client[0] + " \\| name Alex \\| description Bound to player Alex"
+                    + " \\| world minecraft:overworld \\| position 10.0 65.62 5.0 ");
+        }
+    }
+
+    @Test
+    void bindfakeNamesTheClient() throws InterruptedException {
+        try (StandInHarness harness = start("token")) {
+            String[] client = newClientKey(harness);
+            harness.command("voice bindfake " + client[1] + " Steve");
+            harness.await("^\\[Server] Your voice client is now bound", 5_000);
+            awaitEntity(harness, "^entity " + client[0] + " \\| name Steve \\| description Bound to fake player Steve \\| world  \\|");
+        }
+    }
+
+    @Test
+    void lostConnectionIsRetriedUntilTheVoiceServerAnswers() throws Exception {
+        try (StandInHarness harness = start("token")) {
+            harness.await(LOGGED_IN, 10_000);
+            int port = this.voiceServer.port();
+            this.voiceServer.close();
+            harness.await("Lost the connection to the voice server", 5_000);
+            harness.await("attempt 1 of 5", 5_000);
+            try (VoiceServerStandIn restarted = new VoiceServerStandIn(port, "token", System.out)) {
+                harness.await(LOGGED_IN, 5_000);
+                harness.await("Reconnected to the voice server", 5_000);
+            }
+        }
+    }
+
+    @Test
+    void stopDestroysOnlyTheEntitiesTheModCreatedAndLogsOut() throws InterruptedException {
+        try (StandInHarness harness = start("token", "voicechat")) {
+            String session = token(harness.await(LOGGED_IN, 10_000));
+            String[] client = newClientKey(harness);
+            harness.command("voice bindfake " + client[1] + " Steve");
+            harness.command("join Alex");
+            harness.command("svc connect Alex");
+            String alex = awaitEntity(harness, "^entity \\d+ \\| name Alex \\| description Fabric client Alex").split(" ")[1];
+            harness.command("stop");
+            harness.await("^entity " + alex + " destroyed$", 5_000);
+            harness.await("^session " + session + " logged out$", 5_000);
+            assertFalse(harness.seen("^entity " + client[0] + " destroyed$"));
+        }
+    }
+
+    /** The mod, with this login token, connecting on start to a fresh voice server stand-in that expects "token". */
+    private StandInHarness start(String loginToken, String... loadedMods) {
+        StandInHarness harness = new StandInHarness(loadedMods);
+        this.voiceServer = harness.voiceServer("token");
+        harness.configure("config.voicecraft.transport.host", "localhost",
+                "config.voicecraft.transport.port", this.voiceServer.port(),
+                "config.voicecraft.transport.login-token", loginToken,
+                "config.adapters.simple-voice-chat.enabled", loadedMods.length > 0);
+        harness.start();
+        return harness;
+    }
+
+    /** Adds a voice client and returns its id and the binding key the mod wrote into its description. */
+    private String[] newClientKey(StandInHarness harness) throws InterruptedException {
+        this.voiceServer.command("client");
+        String id = harness.await("^client entity (\\d+) created$", 5_000).split(" ")[2];
+        String line = awaitEntity(harness, "^entity " + id + " \\|.*binding key is \\d+");
+        return new String[] {id, line.replaceAll(".*binding key is (\\d+).*", "$1")};
+    }
+
+    /** Lists the voice server's entities until one line matches. */
+    private String awaitEntity(StandInHarness harness, String regex) throws InterruptedException {
+        for (int tries = 0; !harness.seen(regex) && tries < 50; tries++) {
+            this.voiceServer.command("entities");
+            Thread.sleep(100);
+        }
+        return harness.await(regex, 1_000);
+    }
+
+    private static String token(String loggedIn) {
+        return loggedIn.split(" ")[1];
+    }
+}
