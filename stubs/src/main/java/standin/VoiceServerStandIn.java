@@ -25,8 +25,8 @@ import com.google.gson.JsonParser;
 
 /**
  * Each connection sends lines holding a JSON array of packets ({"type": name, ...fields}) and gets
- * exactly one line back: the replies, then the events queued for its session, each wrapped in an
- * EventRequestPacket. A connection must log in with the login token first.
+ * exactly one line back: the events queued for its session, each wrapped in an
+ * EventRequestPacket, then the replies. A connection must log in with the login token first.
  */
 public final class VoiceServerStandIn implements AutoCloseable {
     private final String loginToken;
@@ -156,12 +156,15 @@ public final class VoiceServerStandIn implements AutoCloseable {
                         }
                     }
                     if (!loggingIn && session != null) {
+                        JsonArray events = new JsonArray();
                         for (JsonObject event : session.events) {
                             JsonObject wrapper = packet("EventRequestPacket");
                             wrapper.add("Event", event);
-                            replies.add(wrapper);
+                            events.add(wrapper);
                         }
                         session.events.clear();
+                        events.addAll(replies);
+                        replies = events;
                     }
                 }
                 writer.write(replies + "\n");

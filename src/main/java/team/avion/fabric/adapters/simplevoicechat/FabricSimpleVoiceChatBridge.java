@@ -311,16 +311,22 @@ public final class FabricSimpleVoiceChatBridge implements VoicechatPlugin, Voice
                             plugin.getConfig().getInt("config.voice.proximity-distance", 30)),
                     VoiceAudioAudience.PROXIMITY, outputSequence, (int) outputSequence,
                     0, new byte[0]);
-            for (ServerPlayer player : plugin.getServer().getPlayerList().getPlayers()) {
-                UUID receiverId = player.getUUID();
-                if (receiverId.equals(identity.playerId())
-                        || !plugin.getVoiceEndpointRegistry().isPrimary(receiverId, ID)) {
-                    continue;
+            // Same loop guard as receiveAudioFrame, so the end packet is not captured again.
+            injecting.set(true);
+            try {
+                for (ServerPlayer player : plugin.getServer().getPlayerList().getPlayers()) {
+                    UUID receiverId = player.getUUID();
+                    if (receiverId.equals(identity.playerId())
+                            || !plugin.getVoiceEndpointRegistry().isPrimary(receiverId, ID)) {
+                        continue;
+                    }
+                    VoicechatConnection connection = api.getConnectionOf(receiverId);
+                    if (connection != null && connection.isConnected() && !connection.isDisabled()) {
+                        send(connection, end);
+                    }
                 }
-                VoicechatConnection connection = api.getConnectionOf(receiverId);
-                if (connection != null && connection.isConnected() && !connection.isDisabled()) {
-                    send(connection, end);
-                }
+            } finally {
+                injecting.remove();
             }
         });
     }
