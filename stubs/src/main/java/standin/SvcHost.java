@@ -104,6 +104,7 @@ public final class SvcHost implements StandInModule, VoicechatServerApi, EventRe
             case "connect" -> {
                 connection.installed = true;
                 connection.connected = true;
+                sequences.remove(connection.id);
                 server.print("svc " + connection.name + " connected");
                 fire(new PlayerConnectedEvent(connection));
             }
