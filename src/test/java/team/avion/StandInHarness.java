@@ -139,6 +139,27 @@ public final class StandInHarness implements AutoCloseable {
         }
     }
 
+    /** Adds a voice client and returns its id and the binding key the mod wrote into its description. */
+    public String[] newVoiceClient(VoiceServerStandIn voiceServer) {
+        voiceServer.command("client");
+        String id = await("^client entity (\\d+) created$", 5_000).split(" ")[2];
+        String line = awaitEntity(voiceServer, "^entity " + id + " \\|.*binding key is \\d+");
+        return new String[] {id, line.replaceAll(".*binding key is (\\d+).*", "$1")};
+    }
+
+    /** Lists the voice server's entities until one line matches. */
+    public String awaitEntity(VoiceServerStandIn voiceServer, String regex) {
+        for (int tries = 0; !seen(regex) && tries < 50; tries++) {
+            voiceServer.command("entities");
+            try {
+                Thread.sleep(100);
+            } catch (InterruptedException e) {
+                Thread.currentThread().interrupt();
+            }
+        }
+        return await(regex, 1_000);
+    }
+
     public boolean seen(String regex) {
         Pattern pattern = Pattern.compile(regex);
         synchronized (this.lines) {

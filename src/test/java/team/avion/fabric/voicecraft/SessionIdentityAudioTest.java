@@ -41,15 +41,9 @@ class SessionIdentityAudioTest
 			sessions.registerAudioSink(new AudioLog());
 
 			harness.command("join Alex");
-			voiceServer.command("client");
-			int entityId = Integer.parseInt(harness.await("^client entity (\\d+) created$", 5_000).split(" ")[2]);
-			for (int tries = 0; !harness.seen("^entity " + entityId + " \\|.*binding key is") && tries < 50; tries++)
-			{
-				voiceServer.command("entities");
-				Thread.sleep(100);
-			}
-			String key = harness.await("^entity " + entityId + " \\|.*binding key is", 1_000).replaceAll(".*binding key is (\\d+).*", "$1");
-			harness.command("as Alex voice bind " + key);
+			String[] client = harness.newVoiceClient(voiceServer);
+			int entityId = Integer.parseInt(client[0]);
+			harness.command("as Alex voice bind " + client[1]);
 			UUID alex = UUID.nameUUIDFromBytes("OfflinePlayer:Alex".getBytes(StandardCharsets.UTF_8));
 			assertEquals(List.of("registered " + new VoiceCraftEntityIdentity(entityId, alex, "Alex")), heard);
 

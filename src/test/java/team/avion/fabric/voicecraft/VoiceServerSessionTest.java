@@ -69,27 +69,27 @@ class VoiceServerSessionTest {
     }
 
     @Test
-    void bindWithTheNewClientsKeyNamesItAndSendsPositions() throws InterruptedException {
+    void bindWithTheNewClientsKeyNamesItAndSendsPositions() {
         try (StandInHarness harness = start("token")) {
             harness.command("join Alex");
-            String[] client = newClientKey(harness);
+            String[] client = harness.newVoiceClient(this.voiceServer);
             harness.command("as Alex voice bind 1");
             harness.await("^\\[Alex] Binding failed", 5_000);
             harness.command("as Alex voice bind " + client[1]);
             harness.await("^\\[Alex] Your voice client is now bound", 5_000);
             harness.command("move Alex 10 64 5");
-            awaitEntity(harness, "^entity " + client[0] + " \\| name Alex \\| description Bound to player Alex"
+            harness.awaitEntity(this.voiceServer, "^entity " + client[0] + " \\| name Alex \\| description Bound to player Alex"
                     + " \\| world minecraft:overworld \\| position 10.0 65.62 5.0 ");
         }
     }
 
     @Test
-    void bindfakeNamesTheClient() throws InterruptedException {
+    void bindfakeNamesTheClient() {
         try (StandInHarness harness = start("token")) {
-            String[] client = newClientKey(harness);
+            String[] client = harness.newVoiceClient(this.voiceServer);
             harness.command("voice bindfake " + client[1] + " Steve");
             harness.await("^\\[Server] Your voice client is now bound", 5_000);
-            awaitEntity(harness, "^entity " + client[0] + " \\| name Steve \\| description Bound to fake player Steve \\| world  \\|");
+            harness.awaitEntity(this.voiceServer, "^entity " + client[0] + " \\| name Steve \\| description Bound to fake player Steve \\| world  \\|");
         }
     }
 
@@ -109,14 +109,14 @@ class VoiceServerSessionTest {
     }
 
     @Test
-    void stopDestroysOnlyTheEntitiesTheModCreatedAndLogsOut() throws InterruptedException {
+    void stopDestroysOnlyTheEntitiesTheModCreatedAndLogsOut() {
         try (StandInHarness harness = start("token", "voicechat")) {
             String session = token(harness.await(LOGGED_IN, 10_000));
-            String[] client = newClientKey(harness);
+            String[] client = harness.newVoiceClient(this.voiceServer);
             harness.command("voice bindfake " + client[1] + " Steve");
             harness.command("join Alex");
             harness.command("svc connect Alex");
-            String alex = awaitEntity(harness, "^entity \\d+ \\| name Alex \\| description Fabric client Alex").split(" ")[1];
+            String alex = harness.awaitEntity(this.voiceServer, "^entity \\d+ \\| name Alex \\| description Fabric client Alex").split(" ")[1];
             harness.command("stop");
             harness.await("^entity " + alex + " destroyed$", 5_000);
             harness.await("^session " + session + " logged out$", 5_000);
@@ -134,23 +134,6 @@ class VoiceServerSessionTest {
                 "config.adapters.simple-voice-chat.enabled", loadedMods.length > 0);
         harness.start();
         return harness;
-    }
-
-    /** Adds a voice client and returns its id and the binding key the mod wrote into its description. */
-    private String[] newClientKey(StandInHarness harness) throws InterruptedException {
-        this.voiceServer.command("client");
-        String id = harness.await("^client entity (\\d+) created$", 5_000).split(" ")[2];
-        String line = awaitEntity(harness, "^entity " + id + " \\|.*binding key is \\d+");
-        return new String[] {id, line.replaceAll(".*binding key is (\\d+).*", "$1")};
-    }
-
-    /** Lists the voice server's entities until one line matches. */
-    private String awaitEntity(StandInHarness harness, String regex) throws InterruptedException {
-        for (int tries = 0; !harness.seen(regex) && tries < 50; tries++) {
-            this.voiceServer.command("entities");
-            Thread.sleep(100);
-        }
-        return harness.await(regex, 1_000);
     }
 
     private static String token(String loggedIn) {

@@ -58,17 +58,11 @@ class PlasmoVoiceBridgeTest {
     }
 
     @Test
-    void voiceClientBoundToAPlayerWithoutPlasmoIsHeard() throws InterruptedException {
+    void voiceClientBoundToAPlayerWithoutPlasmoIsHeard() {
         try (StandInHarness harness = start()) {
-            this.voiceServer.command("client");
-            String id = harness.await("^client entity (\\d+) created", 5_000).split(" ")[2];
-            String described = "^entity " + id + " \\|.*binding key is \\d+";
-            for (int tries = 0; !harness.seen(described) && tries < 50; tries++) {
-                this.voiceServer.command("entities");
-                Thread.sleep(100);
-            }
-            String key = harness.await(described, 1_000).replaceAll(".*binding key is (\\d+).*", "$1");
-            harness.command("as Cid voice bind " + key);
+            String[] client = harness.newVoiceClient(this.voiceServer);
+            String id = client[0];
+            harness.command("as Cid voice bind " + client[1]);
             this.voiceServer.command("say " + id + " hi from cid");
             harness.await("^plasmo Bea gets entity source Cid seq 0 distance \\d+: hi from cid$", 5_000);
         }

@@ -39,17 +39,11 @@ class SimpleVoiceChatBridgeTest {
     }
 
     @Test
-    void voiceClientBoundToAPlayerWithoutVoiceChatIsHeard() throws InterruptedException {
+    void voiceClientBoundToAPlayerWithoutVoiceChatIsHeard() {
         try (StandInHarness harness = start()) {
-            this.voiceServer.command("client");
-            String id = harness.await("^client entity (\\d+) created", 5_000).split(" ")[2];
-            String described = "^entity " + id + " \\|.*binding key is \\d+";
-            for (int tries = 0; !harness.seen(described) && tries < 50; tries++) {
-                this.voiceServer.command("entities");
-                Thread.sleep(100);
-            }
-            String key = harness.await(described, 1_000).replaceAll(".*binding key is (\\d+).*", "$1");
-            harness.command("as Cid voice bind " + key);
+            String[] client = harness.newVoiceClient(this.voiceServer);
+            String id = client[0];
+            harness.command("as Cid voice bind " + client[1]);
             harness.await("^svc Cid projected connected true disabled false$", 5_000);
             this.voiceServer.command("say " + id + " hi from cid");
             harness.await("^svc Bea gets entity sound from Cid seq \\d+: hi from cid$", 5_000);
