@@ -232,7 +232,9 @@ public final class FabricVoiceCraftSessionManager implements VoiceCraftAudioBrid
 			initializeCreatedEntity(created.Id, player);
 			boundEntitiesByPlayerName.put(player.getName().getString(), new BoundEntity(player.getName().getString(), created.Id, getDimensionId(player), getCurrentEffectBitmask(), false));
 			plugin.getPlayerBinds().put(player.getName().getString(), true);
-			registerIdentity(created.Id, player);
+			// Kept without telling the identity listeners: the caller records the player's
+			// transport only after this returns, and the bridges hear of it from the endpoint registry.
+			entityIdentities.put(created.Id, new VoiceCraftEntityIdentity(created.Id, player.getUUID(), player.getName().getString()));
 			return OptionalInt.of(created.Id);
 		}
 		return OptionalInt.empty();

@@ -27,6 +27,7 @@ class PlasmoVoiceBridgeTest {
             harness.await("^plasmo Bea gets player source Alex seq \\d+ \\(end\\)$", 5_000);
             assertThrows(AssertionError.class, () -> harness.await("^plasmo Bea gets .*\\(end\\)", 1_000));
             assertFalse(harness.seen("^plasmo (Alex gets player source Alex|.*\\(proximity\\)$)"));
+            assertFalse(harness.seen("^plasmo \\S+ gets PlayerInfoUpdatePacket.*playerNick=(Alex|Bea),"));
 
             harness.command("plasmo state Alex true false");
             harness.await("^svc Alex projected connected true disabled true$", 5_000);
