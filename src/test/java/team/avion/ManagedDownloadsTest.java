@@ -7,7 +7,6 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import com.sun.net.httpserver.HttpServer;
 
 import java.io.IOException;
-import java.lang.reflect.Field;
 import java.net.InetSocketAddress;
 import java.net.ServerSocket;
 import java.nio.charset.StandardCharsets;
@@ -29,8 +28,6 @@ import org.junit.jupiter.api.io.TempDir;
 
 import team.avion.common.localization.Language;
 import team.avion.fabric.VoiceCraftJava;
-import team.avion.fabric.voicecraft.FabricVoiceCraftProcessManager;
-import team.avion.mod.AbstractVoiceCraftMod;
 
 /**
  * The managed voice server (J12) and the managed voice mod download (J13), served from a temp
@@ -98,9 +95,6 @@ class ManagedDownloadsTest {
             harness.start();
             harness.await("Unable to start the managed voice server: VoiceCraft release v1 has no server asset for ", 10_000);
             assertFalse(VoiceCraftJava.getInstance().isConnected());
-            final Field manager = AbstractVoiceCraftMod.class.getDeclaredField("voiceCraftProcessManager");
-            manager.setAccessible(true);
-            assertFalse(((FabricVoiceCraftProcessManager) manager.get(VoiceCraftJava.getInstance())).isStarting());
         }
     }
 

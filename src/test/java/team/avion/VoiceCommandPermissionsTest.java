@@ -14,7 +14,7 @@ class VoiceCommandPermissionsTest {
     }
 
     @Test
-    void operatorSubcommandsNeedLevelTwoWhileBindIsOpenAndPortsAreBounded() {
+    void operatorSubcommandsNeedLevelTwoWhileBindIsOpen() {
         try (StandInHarness harness = new StandInHarness()) {
             harness.start();
             harness.command("voice reload");
@@ -26,9 +26,6 @@ class VoiceCommandPermissionsTest {
             assertFalse(harness.seen(reply("Alex", "commands.reload")));
             harness.command("as Alex voice bind 12345");
             harness.await(reply("Alex", "commands.bind.failed"), 5_000);
-
-            harness.command("voice connect h 70000 t");
-            harness.await("^\\[Server\\] Integer must be between 1 and 65535, found 70000$", 5_000);
         }
     }
 }

@@ -208,7 +208,13 @@ public final class VoiceServerStandIn implements AutoCloseable {
         if (type.equals("PingRequestPacket")) {
             return null;
         }
-        if (type.equals("ClearEffectsRequestPacket") || type.equals("SetEffectRequestPacket")) {
+        if (type.equals("ClearEffectsRequestPacket")) {
+            this.out.println("effects cleared");
+            return packet("AcceptResponsePacket");
+        }
+        if (type.equals("SetEffectRequestPacket")) {
+            float[] effect = vector(packet.get("Effect"), "MinRange", "MaxRange", "WetDry");
+            this.out.println("effect " + packet.get("Bitmask") + " set: range " + effect[0] + "-" + effect[1] + ", wet/dry " + effect[2]);
             return packet("AcceptResponsePacket");
         }
         if (type.equals("CreateEntityRequestPacket")) {

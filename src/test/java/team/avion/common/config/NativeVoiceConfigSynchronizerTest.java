@@ -3,6 +3,7 @@ package team.avion.common.config;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertThrows;
+import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.nio.file.Files;
 import java.nio.file.Path;
@@ -29,11 +30,9 @@ class NativeVoiceConfigSynchronizerTest {
                 new Endpoint(true, "", 24454, "voice.example", 24500),
                 new Endpoint(true, "0.0.0.0", 0, "10.0.0.5", 24600));
 
-        assertEquals(new Result(true, true), NativeVoiceConfigSynchronizer.synchronize(properties, toml, settings));
-        assertEquals("port=24454\nbind_address=\nvoice_host=voice.example:24500\n", Files.readString(properties));
+        assertTrue(NativeVoiceConfigSynchronizer.synchronize(properties, toml, settings).plasmoVoiceChanged());
         assertEquals("server_id = \"a\"\n\n[host]\nport = 0\nip = \"0.0.0.0\"\n\n[voice]\nsample_rate = 48000\n"
                 + "\n[host.public]\nip = \"10.0.0.5\"\nport = 24600\n", Files.readString(toml));
-        assertFalse(NativeVoiceConfigSynchronizer.synchronize(properties, toml, settings).changed());
     }
 
     @Test

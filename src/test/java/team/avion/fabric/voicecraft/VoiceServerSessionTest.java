@@ -11,7 +11,7 @@ import team.avion.StandInHarness;
 import team.avion.fabric.config.FabricConfig;
 
 /**
- * The session jobs (J2-J5, J7, J8, J10, J11) through the mod as the stand-in server starts it,
+ * The session jobs (J2-J8, J10, J11) through the mod as the stand-in server starts it,
  * against the voice server stand-in on a free port.
  */
 class VoiceServerSessionTest {
@@ -65,6 +65,24 @@ class VoiceServerSessionTest {
             config.load();
             assertEquals(other.port(), config.getInt("config.voicecraft.transport.port", 0));
             assertEquals("other-token", config.getString("config.voicecraft.transport.login-token", ""));
+        }
+    }
+
+    @Test
+    void reloadKeepsTheSessionForNewSettingsAndMovesItForANewEndpoint() {
+        try (StandInHarness harness = start("token")) {
+            String first = token(harness.await(LOGGED_IN, 10_000));
+            harness.await("^effect 1 set: range 0.0-30.0, wet/dry 1.0$", 5_000);
+            harness.configure("config.voice.proximity-distance", 12);
+            harness.command("voice reload");
+            harness.await("^effect 1 set: range 0.0-12.0, wet/dry 1.0$", 5_000);
+            assertFalse(harness.seen("^session " + first + " logged out$"));
+
+            VoiceServerStandIn other = harness.voiceServer("token");
+            harness.configure("config.voicecraft.transport.port", other.port());
+            harness.command("voice reload");
+            harness.await("^session " + first + " logged out$", 5_000);
+            harness.await(LOGGED_IN, 5_000);
         }
     }
 
