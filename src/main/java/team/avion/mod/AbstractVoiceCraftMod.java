@@ -503,8 +503,9 @@ public abstract class AbstractVoiceCraftMod implements BaseVoiceCraftJava {
 
         final String language = PluginLocalization.resolveSystemLanguage();
         final String templatePath = "config/" + language + ".yml";
-        try (final InputStream input = this.openResource(templatePath)) {
-            final InputStream template = input != null ? input : this.openResource("config/en.yml");
+        try (final InputStream input = this.openResource(templatePath);
+             final InputStream fallback = input != null ? null : this.openResource("config/en.yml")) {
+            final InputStream template = input != null ? input : fallback;
             if (template == null) {
                 throw new IOException("Missing embedded mod config template");
             }

@@ -38,8 +38,9 @@ public final class ModPermissions {
                 }
             }
             return false;
-        } catch (ReflectiveOperationException ignored) {
-            // Any reflective failure after the legacy lookup denies the permission.
+        } catch (ReflectiveOperationException | IllegalArgumentException ignored) {
+            // Any reflective failure after the legacy lookup, or an isOp overload that does not
+            // take the profile, denies the permission.
             return false;
         }
     }

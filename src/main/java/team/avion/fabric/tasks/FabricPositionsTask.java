@@ -122,13 +122,15 @@ public final class FabricPositionsTask {
                     }
                 })
                 .whenComplete((connected, throwable) -> {
-                    this.networkOperationRunning.set(false);
                     // A null result means the future failed; reconnecting stays true and the next
                     // interval tries again.
                     if (connected != null && connected) {
                         this.reconnecting = false;
                         this.plugin.Logger.warn(Language.getMessage(this.plugin.getLanguage(), "plugin-connection-reconnecting-success"));
                     }
+                    // Released after reconnecting is cleared, so the next interval does not start
+                    // another reconnect on the live session.
+                    this.networkOperationRunning.set(false);
                 });
     }
 

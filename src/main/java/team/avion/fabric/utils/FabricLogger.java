@@ -1,6 +1,7 @@
 package team.avion.fabric.utils;
 
 import net.kyori.adventure.text.Component;
+import net.kyori.adventure.text.serializer.plain.PlainTextComponentSerializer;
 
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
@@ -24,7 +25,7 @@ public final class FabricLogger extends BaseLogger {
 
     @Override
     public void log(Component msg) {
-        this.info(msg.toString());
+        this.info(PlainTextComponentSerializer.plainText().serialize(msg));
     }
 
     @Override

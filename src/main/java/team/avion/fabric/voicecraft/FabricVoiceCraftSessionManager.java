@@ -259,7 +259,7 @@ public final class FabricVoiceCraftSessionManager implements VoiceCraftAudioBrid
 		if (!audioWorkerRunning.get() || frame.opusFrame().length == 0 || frame.source().voiceCraftEntityId() <= 0)
 			return;
 
-		AudioFrameKey key = new AudioFrameKey(frame.source().voiceCraftEntityId(), frame.timestamp());
+		AudioFrameKey key = new AudioFrameKey(frame.source().voiceCraftEntityId(), frame.timestamp() & 0xFFFF);
 		returnOrderer.queued(frame);
 		routedFrameMetadata.computeIfAbsent(key, ignored -> new ConcurrentLinkedQueue<>()).offer(new RoutedFrameMetadata(frame, System.nanoTime()));
 		audioDebug.recordFrame("vc-in/from-" + frame.originAdapter(), frame.sequenceNumber(), frame.opusFrame().length);

@@ -28,7 +28,7 @@ class SessionIdentityAudioTest
 	private final List<String> heard = new CopyOnWriteArrayList<>();
 
 	@Test
-	void boundPlayerIdentityAndHeldAudioFollowTheVoiceClient() throws InterruptedException
+	void boundPlayerIdentityAndReturnedAudioFollowTheVoiceClient() throws InterruptedException
 	{
 		try (StandInHarness harness = new StandInHarness())
 		{
@@ -47,14 +47,14 @@ class SessionIdentityAudioTest
 			UUID alex = UUID.nameUUIDFromBytes("OfflinePlayer:Alex".getBytes(StandardCharsets.UTF_8));
 			assertEquals(List.of("registered " + new VoiceCraftEntityIdentity(entityId, alex, "Alex")), heard);
 
-			// A timestamp beyond 16 bits never matches its return, so the frame after it is held as
-			// behind a frame the voice server dropped; the marker comes back unmatched after both.
-			sessions.sendAudioFrame(frame(entityId, alex, 0x10001, "unanswered"));
-			sessions.sendAudioFrame(frame(entityId, alex, 2, "held"));
+			// A timestamp beyond 16 bits is sent as its low 16 bits and still matches its return, so
+			// it keeps its origin and the frame after it is not held; the marker comes back unmatched.
+			sessions.sendAudioFrame(frame(entityId, alex, 0x10001, "first"));
+			sessions.sendAudioFrame(frame(entityId, alex, 2, "second"));
 			sessions.sendEntityAudio(entityId, 3, 1F, "marker".getBytes(StandardCharsets.UTF_8));
-			awaitHeard("marker");
+			awaitHeard("voicecraft marker");
 			sessions.sendEntityAudioEnd(entityId, 9L);
-			assertEquals(List.of("unanswered", "marker", "held", "end " + entityId), heard.subList(1, heard.size()));
+			assertEquals(List.of("test first", "test second", "voicecraft marker", "end " + entityId), heard.subList(1, heard.size()));
 
 			voiceServer.command("remove " + entityId);
 			awaitHeard("unregistered " + new VoiceCraftEntityIdentity(entityId, alex, "Alex"));
@@ -86,7 +86,7 @@ class SessionIdentityAudioTest
 	private final class AudioLog implements VoiceCraftAudioSink
 	{
 		@Override
-		public void receiveAudioFrame(VoiceAudioFrame frame) {heard.add(new String(frame.opusFrame(), StandardCharsets.UTF_8));}
+		public void receiveAudioFrame(VoiceAudioFrame frame) {heard.add(frame.originAdapter() + " " + new String(frame.opusFrame(), StandardCharsets.UTF_8));}
 
 		@Override
 		public void receiveEntityAudio(int entityId, int timestamp, float loudness, byte[] opusFrame)
