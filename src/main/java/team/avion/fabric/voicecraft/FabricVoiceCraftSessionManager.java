@@ -403,7 +403,7 @@ public final class FabricVoiceCraftSessionManager implements VoiceCraftAudioBrid
 			return false;
 
 		String playerName = player.getName().getString();
-		if ((Boolean) plugin.getPlayerBinds().getOrDefault(playerName, false))
+		if (plugin.getPlayerBinds().getOrDefault(playerName, false))
 			return true;
 
 		PendingEntity pendingEntity = unboundEntitiesByKey.get(bindingKey);
@@ -442,7 +442,7 @@ public final class FabricVoiceCraftSessionManager implements VoiceCraftAudioBrid
 		if (!client.isConnected())
 			return false;
 
-		if ((Boolean) plugin.getPlayerBinds().getOrDefault(name, false))
+		if (plugin.getPlayerBinds().getOrDefault(name, false))
 			return true;
 
 		PendingEntity pendingEntity = unboundEntitiesByKey.get(bindingKey);

@@ -9,7 +9,6 @@ import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.atomic.AtomicLong;
 
 import su.plo.slib.api.server.position.ServerPos3d;
-import su.plo.slib.api.server.world.McServerWorld;
 import su.plo.voice.api.addon.AddonInitializer;
 import su.plo.voice.api.addon.InjectPlasmoVoice;
 import su.plo.voice.api.addon.annotation.Addon;
@@ -355,7 +354,7 @@ public final class FabricPlasmoVoiceBridge implements AddonInitializer, VoiceCra
 
 	private ServerAudioSource<?> staticSource(final ServerSourceLine line,
 	                                          final VoiceAudioSource source) {
-		final var world = (McServerWorld) voiceServer.getMinecraftServer().getWorlds().stream()
+		final var world = voiceServer.getMinecraftServer().getWorlds().stream()
 			.filter(value -> value.getName().equals(source.worldId())
 				|| value.getName().endsWith(source.worldId()))
 			.findFirst().orElse(null);

@@ -76,8 +76,7 @@ public final class FabricSimpleVoiceChatBridge implements VoicechatPlugin, Voice
         // Only the server-side API is kept. On a client API the sink is not registered.
         if (api instanceof VoicechatServerApi server) {
             this.api = server;
-            VoiceCraftJava plugin = VoiceCraftJava.getInstance();
-            ensureSink(plugin);
+            ensureSink(VoiceCraftJava.getInstance());
         }
     }
 
@@ -276,7 +275,7 @@ public final class FabricSimpleVoiceChatBridge implements VoicechatPlugin, Voice
                 // audience excludes them, or if they are the speaker.
                 if (!plugin.getVoiceEndpointRegistry().isPrimary(id, ID)
                         || !outputFrame.audience().allows(id)
-                        || Boolean.TRUE.equals(outputFrame.source().playerIdentity().map(id::equals).orElse(false))) {
+                        || outputFrame.source().playerIdentity().map(id::equals).orElse(false)) {
                     continue;
                 }
                 VoicechatConnection connection = api.getConnectionOf(id);
