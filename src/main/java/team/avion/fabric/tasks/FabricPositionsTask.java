@@ -19,7 +19,7 @@ import team.avion.proxy.ProxyPlayerSnapshot;
 public final class FabricPositionsTask {
     private final VoiceCraftJava plugin;
     private final AtomicBoolean networkOperationRunning = new AtomicBoolean(false);
-    private int ticksUntilUpdate;
+    private int ticksSinceUpdate;
     private boolean reconnecting;
     private int reconnectRetries;
 
@@ -31,10 +31,10 @@ public final class FabricPositionsTask {
         // A configured interval of zero or below is clamped to 1, so updates go out every tick
         // rather than never.
         final int interval = Math.max(1, this.plugin.getConfig().getInt("config.voice.position-update-interval-ticks", 5));
-        if (++this.ticksUntilUpdate < interval) {
+        if (++this.ticksSinceUpdate < interval) {
             return;
         }
-        this.ticksUntilUpdate = 0;
+        this.ticksSinceUpdate = 0;
         // While reconnecting, each interval retries the reconnect instead of sending positions.
         if (this.reconnecting) {
             this.scheduleReconnect();
