@@ -30,8 +30,8 @@ import team.avion.common.localization.Language;
 import team.avion.fabric.VoiceCraftJava;
 
 /**
- * The managed voice server (J12) and the managed voice mod download (J13), served from a temp
- * folder by the JDK's HTTP server.
+ * The managed voice server and the managed voice mod download, served from a temp folder by the
+ * JDK's HTTP server.
  */
 class ManagedDownloadsTest {
     @TempDir

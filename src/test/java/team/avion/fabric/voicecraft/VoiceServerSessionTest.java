@@ -11,8 +11,8 @@ import team.avion.StandInHarness;
 import team.avion.fabric.config.FabricConfig;
 
 /**
- * The session jobs (J2-J8, J10, J11) through the mod as the stand-in server starts it,
- * against the voice server stand-in on a free port.
+ * The session jobs through the mod as the stand-in server starts it, against the voice server
+ * stand-in on a free port.
  */
 class VoiceServerSessionTest {
     private static final String LOGGED_IN = "^session (\\w+) logged in$";

@@ -11,9 +11,9 @@ import standin.VoiceServerStandIn;
 import team.avion.StandInHarness;
 
 /**
- * The Plasmo Voice bridge as the mod's start loads it into the Plasmo Voice stand-in (J16, J17,
- * J18): Alex and Bea have the Plasmo Voice client, Sam only voice chat, Cid neither; their audio
- * goes through the voice server stand-in.
+ * The Plasmo Voice bridge as the mod's start loads it into the Plasmo Voice stand-in: Alex and Bea
+ * have the Plasmo Voice client, Sam only voice chat, Cid neither; their audio goes through the
+ * voice server stand-in.
  */
 class PlasmoVoiceBridgeTest {
     private VoiceServerStandIn voiceServer;

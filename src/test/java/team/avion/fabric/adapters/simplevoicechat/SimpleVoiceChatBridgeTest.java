@@ -9,8 +9,8 @@ import standin.VoiceServerStandIn;
 import team.avion.StandInHarness;
 
 /**
- * The Simple Voice Chat bridge as the voice chat stand-in loads it (J14, J15, J18): Alex and Bea
- * have the voice chat client, Cid has not; their audio goes through the voice server stand-in.
+ * The Simple Voice Chat bridge as the voice chat stand-in loads it: Alex and Bea have the voice
+ * chat client, Cid has not; their audio goes through the voice server stand-in.
  */
 class SimpleVoiceChatBridgeTest {
     private VoiceServerStandIn voiceServer;
